@@ -60,7 +60,7 @@ public class YYGPayWeb extends ResActivity implements View.OnClickListener, PayM
 
         setContentView(view);
         
-        mWebviewLayout = (ViewGroup) findViewById(getLayoutID("webviewlayout"));
+        mWebviewLayout = (ViewGroup) findViewById(getViewID("webviewlayout"));
         mWebView = (WebView) findViewById(getViewID("webview"));
 
         TextView title = (TextView) findViewById(getViewID("header_title"));

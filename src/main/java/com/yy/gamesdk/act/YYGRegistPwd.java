@@ -172,7 +172,7 @@ public class YYGRegistPwd extends ResActivity implements View.OnClickListener, S
         });
         
         if(mSmsObserver == null) {
-            mSmsObserver = new SmsObserver(UdbManager.getInstance().getPwdChangePattern(), this);
+            mSmsObserver = new SmsObserver(UdbManager.getInstance().getPwdRegPattern(), this);
         }
         mSmsObserver.start();
 

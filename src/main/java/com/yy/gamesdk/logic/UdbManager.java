@@ -86,7 +86,7 @@ public class UdbManager {
 	}
 	
 	/**
-	 * Group 1 captures a 3-to-8-digit code, and the leading ".*" lets matches() accept text before
+	 * Group 1 captures a 3-to-8-digit code; SmsObserver uses find(), so the SMS text may go on after
 	 * the fixed wording.
 	 */
 	private final String mPwdChangePattern = ".*" + "验证码：(\\d{3,8})，你正在修改YY语音密码";

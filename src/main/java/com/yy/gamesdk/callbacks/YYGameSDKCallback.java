@@ -1,0 +1,5 @@
+package com.yy.gamesdk.callbacks;
+
+public interface YYGameSDKCallback<T> {
+	void callback(int code, T data);
+}

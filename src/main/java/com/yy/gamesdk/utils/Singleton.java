@@ -1,0 +1,14 @@
+package com.yy.gamesdk.utils;
+
+public abstract class Singleton<T> {
+	private T mInstance;
+
+	protected abstract T create();
+
+	public final synchronized T get() {
+		if (mInstance == null) {
+			mInstance = create();
+		}
+		return mInstance;
+	}
+}

@@ -2,6 +2,7 @@ package com.yy.gamesdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.yy.gamesdk.callbacks.YYGameSDKCallbackNullException;
 import com.yy.gamesdk.logic.GameInfoManager;
@@ -17,11 +18,11 @@ public class YYGameInitTest extends SdkTestBase {
         assertEquals(0, (int) result.code);
         assertEquals("", result.data);
         assertEquals("Magpie", GameInfoManager.getInstance().getGameName());
+        assertTrue(analytics().contains("event install"));
     }
 
     @Test
     public void initCompletesWithTheServerDown() throws Exception {
-        SdkServer.start();
         SdkServer.stop();
         Result<String> result = new Result<>();
         GameInfoManager.getInstance().setGameJsonInfo(null);

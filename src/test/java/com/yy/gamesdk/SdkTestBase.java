@@ -196,6 +196,11 @@ public abstract class SdkTestBase {
         return log.toString();
     }
 
+    /** Waits until the app is asked to start another screen. */
+    public static void waitForStart() throws Exception {
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+    }
+
     /** The SDK screen the app was last asked to start, created and shown. */
     public static <T extends Activity> T started(Class<T> screen) {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

@@ -188,6 +188,16 @@ public abstract class SdkTestBase {
         return screen;
     }
 
+    /** Registers the phone number and logs in with it through the login screen. */
+    public static LoginInfo loggedIn(Activity game, String phone) throws Exception {
+        register(phone, "pw" + phone);
+        Result<LoginInfo> result = new Result<>();
+        login(game, result, phone, "pw" + phone);
+        waitFor(() -> result.code != null);
+        assertEquals(0, (int) result.code);
+        return result.data;
+    }
+
     public static String analytics() {
         StringBuilder log = new StringBuilder();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("YYAnalyse")) {

@@ -12,6 +12,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -87,6 +88,7 @@ public class YYGPayWeb extends ResActivity implements View.OnClickListener, PayM
         Report.setWebView(mWebView);
 
         mWebView.addJavascriptInterface(new Object() {
+            @JavascriptInterface
             public void closePage() {
                 Log.i(TAG, "closePage");
                 mHandler.post(new Runnable() {
@@ -96,10 +98,12 @@ public class YYGPayWeb extends ResActivity implements View.OnClickListener, PayM
                 });
             }
 
+            @JavascriptInterface
             public void onPayResult(int result) {
                 mPayResult = result;    
             }
             
+            @JavascriptInterface
             public void payFor10086(final String paycode, final String extData) {
                 mHandler.post(new Runnable() {
                     public void run() {

@@ -115,7 +115,7 @@ public class SdkServer {
 			sendJson(exchange, 200, detail.putOpt("channel", in.get("channel")));
 		} else if ("/out/getServerByPartnerServerId.do".equals(path)) {
 			String serverId = sGames.getProperty(game + ".server." + in.get("partnerServerId"));
-			sendJson(exchange, 200, serverId == null ? new JSONObject().put("status", 404)
+			sendJson(exchange, 200, serverId == null ? new JSONObject().put("status", 404).put("data", new JSONObject())
 					: new JSONObject().put("status", 200).put("data", new JSONObject().put("serverId", serverId)));
 		} else if ("/sdk/getsid.do".equals(path) && UICalls.accountOf(in.get("token")) != null) {
 			sendJson(exchange, 200, new JSONObject().put("sid", UUID.randomUUID().toString().replace("-", ""))

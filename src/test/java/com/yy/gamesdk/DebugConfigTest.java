@@ -27,8 +27,7 @@ public class DebugConfigTest extends SdkTestBase {
         writer.close();
 
         Activity game = gameActivity(null);
-        AppInfo info = new AppInfo();
-        info.setAppId(APP_ID);
+        AppInfo info = info(APP_ID);
         init(game, info);
         assertTrue(info.isDebug());
         YYGame.getInstance().login(game, new Result<>());

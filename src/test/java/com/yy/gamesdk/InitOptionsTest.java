@@ -29,12 +29,6 @@ import sdkserver.SdkServer;
 
 /** What init and the SDK screens rest on: update check, channel, run source, screen orientation. */
 public class InitOptionsTest extends SdkTestBase {
-    private static AppInfo info(String appId) {
-        AppInfo info = new AppInfo();
-        info.setAppId(appId);
-        return info;
-    }
-
     @Test
     public void updateCheck() throws Exception {
         Activity game = gameActivity(null);

@@ -34,7 +34,7 @@ public class LoginTest extends SdkTestBase {
     @Test
     public void loginByPassword() throws Exception {
         Activity game = gameActivity(null);
-        init(game, info());
+        init(game, info(APP_ID));
         register("13900000001", "secret1");
         Result<LoginInfo> result = new Result<>();
         YYGLogin screen = login(game, result, "13900000001", "secret1");
@@ -55,7 +55,7 @@ public class LoginTest extends SdkTestBase {
     @Test
     public void loginErrors() throws Exception {
         Activity game = gameActivity(null);
-        init(game, info());
+        init(game, info(APP_ID));
         register("13900000002", "secret2");
         Result<LoginInfo> result = new Result<>();
         YYGLogin screen = login(game, result, "", "");
@@ -81,7 +81,7 @@ public class LoginTest extends SdkTestBase {
     @Test
     public void savedAccounts() throws Exception {
         Activity game = gameActivity(null);
-        init(game, info());
+        init(game, info(APP_ID));
         register("13900000003", "secret3");
         register("13900000004", "secret4");
         for (String user : new String[] {"13900000003", "13900000004"}) {
@@ -170,11 +170,5 @@ public class LoginTest extends SdkTestBase {
                     list.getResources().getIdentifier("tv_pop_list_item_uname", "id", "com.CyveNex.Magpie"))).getText().toString());
         }
         return names;
-    }
-
-    private static AppInfo info() {
-        AppInfo info = new AppInfo();
-        info.setAppId(APP_ID);
-        return info;
     }
 }

@@ -28,9 +28,7 @@ public class PayTest extends SdkTestBase {
     @Before
     public void loginFirst() throws Exception {
         mGame = gameActivity(null);
-        AppInfo info = new AppInfo();
-        info.setAppId(APP_ID);
-        init(mGame, info);
+        init(mGame, info(APP_ID));
         loggedIn(mGame, "136000000" + sPhones++);
     }
 

@@ -23,7 +23,7 @@ public class RegistrationTest extends SdkTestBase {
     @Test
     public void registerByPhone() throws Exception {
         Activity game = gameActivity(null);
-        init(game, new AppInfo());
+        init(game, info(APP_ID));
         shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE))
                 .setLine1Number("13700000001");
         Result<LoginInfo> result = new Result<>();
@@ -57,7 +57,7 @@ public class RegistrationTest extends SdkTestBase {
     @Test
     public void retrievePassword() throws Exception {
         Activity game = gameActivity(null);
-        init(game, new AppInfo());
+        init(game, info(APP_ID));
         register("13700000002", "oldpass");
         YYGame.getInstance().login(game, new Result<>());
         YYGLogin login = started(YYGLogin.class);
@@ -91,7 +91,7 @@ public class RegistrationTest extends SdkTestBase {
     @Test
     public void registrationAndRetrievalErrors() throws Exception {
         Activity game = gameActivity(null);
-        init(game, new AppInfo());
+        init(game, info(APP_ID));
         register("13700000003", "samepass");
         YYGame.getInstance().login(game, new Result<>());
         YYGLogin login = started(YYGLogin.class);

@@ -140,10 +140,14 @@ public abstract class SdkTestBase {
         return result;
     }
 
-    public static Result<String> init(String appId) throws Exception {
+    public static AppInfo info(String appId) {
         AppInfo info = new AppInfo();
         info.setAppId(appId);
-        return init(gameActivity(null), info);
+        return info;
+    }
+
+    public static Result<String> init(String appId) throws Exception {
+        return init(gameActivity(null), info(appId));
     }
 
     /** Registers a phone number with the account stand-in, the code read from the SMS it sends. */

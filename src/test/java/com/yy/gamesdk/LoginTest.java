@@ -9,7 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
+import android.view.MotionEvent;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
@@ -19,6 +19,7 @@ import com.yy.gamesdk.act.YYGLogin;
 import com.yy.gamesdk.logic.LoginHelper;
 import com.yy.gamesdk.logic.UdbManager;
 import com.yy.gamesdk.utils.util;
+import com.yy.gamesdk.view.EditTextDel;
 import com.yy.udbsdk.UICalls;
 
 import java.util.ArrayList;
@@ -161,6 +162,24 @@ public class LoginTest extends SdkTestBase {
         login(forged, refused, null, null);
         waitFor(() -> ShadowToast.getTextOfLatestToast().contains("-10"));
         assertNull(refused.code);
+    }
+
+    @Test
+    public void passwordDeleteMark() throws Exception {
+        init(APP_ID);
+        YYGame.getInstance().login(gameActivity(null), new Result<>());
+        YYGLogin screen = started(YYGLogin.class);
+        EditTextDel password = (EditTextDel) screen.findViewById(screen.getViewID("password"));
+        password.setText("");
+        assertNull(password.getCompoundDrawables()[2]);
+        password.setText("secret");
+        assertNotNull(password.getCompoundDrawables()[2]);
+        password.layout(0, 0, 400, 60);
+        password.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 20, 30, 0));
+        assertEquals("secret", password.getText().toString());
+        password.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 395, 30, 0));
+        assertEquals("", password.getText().toString());
+        assertNull(password.getCompoundDrawables()[2]);
     }
 
     private static List<String> list(LinearLayout list) {

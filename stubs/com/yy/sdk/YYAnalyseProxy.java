@@ -18,15 +18,13 @@ import java.util.Map;
 
 public class YYAnalyseProxy {
 	private static final String TAG = "YYAnalyse";
-	private static final Map<Integer, IAnalyseAgent> sAgents = new HashMap<Integer, IAnalyseAgent>();
+	private static IAnalyseAgent sAgent;
 
 	public static synchronized IAnalyseAgent getGasInstance(int type, Context context) {
-		IAnalyseAgent agent = sAgents.get(type);
-		if (agent == null) {
-			agent = new Agent();
-			sAgents.put(type, agent);
+		if (sAgent == null) {
+			sAgent = new Agent();
 		}
-		return agent;
+		return sAgent;
 	}
 
 	private static class Agent implements IAnalyseAgent {

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
@@ -72,6 +74,16 @@ public class LoginTest extends SdkTestBase {
         assertTrue(ShadowToast.getTextOfLatestToast().contains("-9"));
         assertFalse(screen.isFinishing());
         assertNull(result.code);
+
+        // a login response from another app is neither handed to the game nor kept as the user
+        Bundle other = new Bundle();
+        other.putString("sid", "sid2");
+        other.putString("uname", "13900000009");
+        otherApp().sendBroadcast(new Intent("com.duowan.mobile.gamesdk.action.login.response")
+                .putExtra("LoginResponse", other));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(result.code);
+        assertFalse(analytics().contains("passport=13900000009"));
 
         click(screen, "header_back");
         waitFor(() -> result.code != null);

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
 import android.webkit.WebView;
 
 import com.yy.gamesdk.act.YYGPayWeb;
@@ -72,7 +74,15 @@ public class PayTest extends SdkTestBase {
 
     @Test
     public void backWithoutAResult() throws Exception {
-        click(pay(), "header_back");
+        YYGPayWeb page = pay();
+        // neither another app nor a page of another site can say the order is paid
+        otherApp().sendBroadcast(new Intent("com.duowan.mobile.gamesdk.action.pay.response").putExtra("ErrorCode", 0));
+        web(page).loadUrl("http://waphigh.bypay.cn/toConfirm.ac");
+        Object bridge = shadowOf(web(page)).getJavascriptInterface("gamecenter");
+        Method onPayResult = bridge.getClass().getMethod("onPayResult", int.class);
+        onPayResult.setAccessible(true);
+        onPayResult.invoke(bridge, 0);
+        click(page, "header_back");
         waitFor(() -> mResult.code != null);
         assertEquals(10006, (int) mResult.code);
         assertEquals("", mResult.data);
@@ -94,8 +104,13 @@ public class PayTest extends SdkTestBase {
         assertFalse(page.isFinishing());
         assertNull(mResult.code);
 
-        // paid: the page closes and the game hears 0
+        // paid: a page of another site can't charge the bill; the pay page's own closes and the game hears 0
         CarrierBilling.setPaid(true);
+        web.loadUrl("http://waphigh.bypay.cn/toConfirm.ac");
+        payFor10086.invoke(bridge, "30000001", "order-1");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(page.isFinishing());
+        web.loadUrl("http://pay.gameservice.example/choose.do");
         payFor10086.invoke(bridge, "30000001", "order-1");
         waitFor(() -> mResult.code != null);
         CarrierBilling.setPaid(false);

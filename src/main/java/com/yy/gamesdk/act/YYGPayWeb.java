@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
@@ -99,8 +100,14 @@ public class YYGPayWeb extends ResActivity implements View.OnClickListener, PayM
             }
 
             @JavascriptInterface
-            public void onPayResult(int result) {
-                mPayResult = result;    
+            public void onPayResult(final int result) {
+                mHandler.post(new Runnable() {
+                    public void run() {
+                        if (onPayPage()) {
+                            mPayResult = result;
+                        }
+                    }
+                });
             }
             
             @JavascriptInterface
@@ -108,7 +115,7 @@ public class YYGPayWeb extends ResActivity implements View.OnClickListener, PayM
                 mHandler.post(new Runnable() {
                     public void run() {
                         PayIAP payIap = (PayIAP)PayManager.getInstance().getPayment("IAP");
-                        if(payIap != null) {
+                        if(payIap != null && onPayPage()) {
                             payIap.payWithData(YYGPayWeb.this, paycode, extData);
                         }
                     } 
@@ -124,6 +131,12 @@ public class YYGPayWeb extends ResActivity implements View.OnClickListener, PayM
 
         mProgressBar = (LinearLayout) findViewById(getViewID("pay_loading_progressbar"));
         mProgressBar.setVisibility(View.VISIBLE);
+    }
+
+    // The pay result and the phone bill are taken only from a page of the pay page's own origin.
+    private boolean onPayPage() {
+        Uri pay = Uri.parse(mUrl), page = Uri.parse(String.valueOf(mWebView.getUrl()));
+        return pay.getScheme().equals(page.getScheme()) && pay.getHost().equals(page.getHost()) && pay.getPort() == page.getPort();
     }
 
     protected void onBack() {

@@ -260,6 +260,9 @@ public class YYGRegistPwd extends ResActivity implements View.OnClickListener, S
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (timerThread != null) {
+            timerThread.interrupt();
+        }
         if(mSmsObserver != null) {
             mSmsObserver.stop();
         }

@@ -259,6 +259,7 @@ public class YYGRetrievePwd extends ResActivity implements OnClickListener, SmsM
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if(timerThread != null) timerThread.interrupt();
         if(null != mSmsObserver) {
             mSmsObserver.stop();
         }

@@ -135,7 +135,7 @@ public class Report {
 			}
 		};
 		util.getGlobalApplicationContext().registerReceiver(
-				mLoginResponseNotify, intentFilter);
+				mLoginResponseNotify, intentFilter, util.getBroadcastPermission(), null);
 	}
 
 	private static void captureServerChangedNotify() {

@@ -57,6 +57,12 @@ public class util {
 		return activities.toArray(new Activity[activities.size()]);
 	}
 
+	// Held by this app alone (signature level, declared in the manifest): the SDK's receivers take their
+	// responses only from senders that hold it.
+	public static String getBroadcastPermission() {
+		return getGlobalApplicationContext().getPackageName() + ".permission.GAMESDK_BROADCAST";
+	}
+
 	public static SharedPreferences getSharedPreferences() {
 		return getGlobalApplicationContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 	}

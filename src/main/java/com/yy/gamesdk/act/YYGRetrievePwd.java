@@ -101,7 +101,7 @@ public class YYGRetrievePwd extends ResActivity implements OnClickListener, SmsM
                 
         phoneNo = getIntent().getStringExtra("PhoneNo");
         if(phoneNo == null || phoneNo.length() == 0){
-            Toast.makeText(this, "手机号码不能为空", 0).show();
+            Toast.makeText(this, "手机号码不能为空", Toast.LENGTH_SHORT).show();
             this.finish();
         }else{
             initViews();
@@ -221,7 +221,7 @@ public class YYGRetrievePwd extends ResActivity implements OnClickListener, SmsM
                     public void onResult(int errorCode, Bundle info) {
                         progress_dialog.dismiss();
                         if(errorCode == 0){
-                            Toast.makeText(YYGRetrievePwd.this, "修改密码成功", 0).show();
+                            Toast.makeText(YYGRetrievePwd.this, "修改密码成功", Toast.LENGTH_SHORT).show();
                             Intent in = new Intent(YYGRetrievePwd.this, YYGLogin.class);
                             in.putExtra("UserName", phoneNo);
                             in.putExtra("PassWord", pwdStr);
@@ -229,8 +229,8 @@ public class YYGRetrievePwd extends ResActivity implements OnClickListener, SmsM
                             startActivity(in);
                         }else{
                             String errorMsg = info.getString("errDetail");
-                            Log.i("YYGRetrievePwd", "修改密码失败：" + errorMsg + "，errcode=" + info.getInt("errCode"));
-                            Toast.makeText(YYGRetrievePwd.this, "修改密码失败：" + errorMsg, 0).show();
+                            Log.i(TAG, "修改密码失败：" + errorMsg + "，errcode=" + info.getInt("errCode"));
+                            Toast.makeText(YYGRetrievePwd.this, "修改密码失败：" + errorMsg, Toast.LENGTH_SHORT).show();
                         }
                     }
                     @Override

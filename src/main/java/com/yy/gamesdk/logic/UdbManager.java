@@ -304,7 +304,7 @@ public class UdbManager {
 		UIListener listener = new ProxyListener(listenter);
 		data.putString("mobile", cellPhoneNum);
 				
-		String temp =  "验证码："+SMS_TEMPLATE + "，你正在注册YY语音账号，验证码有效期10分钟。";
+		String temp = PWD_REG_SMS_TEMPLATE;
 		String gameName = GameInfoManager.getInstance().getGameName();
 		// A non-null game name is appended in parentheses, so a game named X gives "...10分钟。(X)",
 		// and an empty name gives "()".
@@ -335,7 +335,7 @@ public class UdbManager {
 		Bundle data = new Bundle();
 		UIListener listener = new ProxyListener(listenter);
 		data.putString("mobile", cellPhoneNumber);
-		String temp = "验证码："+SMS_TEMPLATE + "，你正在修改YY语音密码，验证码有效期10分钟。";
+		String temp = PWD_CHG_SMS_TEMPLATE;
 		String gameName = GameInfoManager.getInstance().getGameName();
 		if(gameName != null) {
 			temp += "(" + gameName + ")";

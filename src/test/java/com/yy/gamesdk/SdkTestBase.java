@@ -161,7 +161,7 @@ public abstract class SdkTestBase {
         Matcher code = Pattern.compile(udb.getPwdRegPattern()).matcher(SmsInbox.BODIES.get(sms));
         assertTrue(code.find());
         UdbResult done = new UdbResult();
-        udb.doSmdForReg(app, phone, code.group(1), password, done);
+        udb.doSmsForReg(app, phone, code.group(1), password, done);
         waitFor(() -> done.code != null);
         assertEquals(0, (int) done.code);
     }

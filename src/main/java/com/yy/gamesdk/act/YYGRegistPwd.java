@@ -215,7 +215,7 @@ public class YYGRegistPwd extends ResActivity implements View.OnClickListener, S
                 util.toast_long("请输入密码");
             } else {
                 final AlertDialog progress_dialog = util.showProgressDlg(this, "正在处理，请稍等...", false); 
-                UdbManager.getInstance().doSmdForReg(this, phoneNo, acNoStr, pwdStr, new UdbManager.UdbListener() {
+                UdbManager.getInstance().doSmsForReg(this, phoneNo, acNoStr, pwdStr, new UdbManager.UdbListener() {
                     @Override
                     public void onResult(int errorCode, Bundle info) {
                         progress_dialog.dismiss();

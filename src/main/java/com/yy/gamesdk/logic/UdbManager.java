@@ -321,7 +321,7 @@ public class UdbManager {
 	 * @param vcode 验证码
 	 * @param pwd  密码
 	 */
-	public void doSmdForReg(Context context, String cellPhoneNum, String vcode, String pwd, UdbListener listenter){
+	public void doSmsForReg(Context context, String cellPhoneNum, String vcode, String pwd, UdbListener listenter){
 		Bundle data = new Bundle();
 		UIListener listener = new ProxyListener(listenter);
 		data.putString("mobile", cellPhoneNum);

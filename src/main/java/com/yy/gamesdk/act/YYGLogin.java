@@ -81,10 +81,9 @@ public class YYGLogin extends ResActivity implements android.view.View.OnClickLi
 
         initViews();
 
-        Report.onEvent(YYGLogin.this, LOGIN_RESULT + "/begin", null);
+        Report.onEvent(YYGLogin.this, LOGIN_RESULT + Report.BEGIN, null);
 
-        Handler handler = (new Handler());
-        handler.post(new Runnable() {
+        new Handler().post(new Runnable() {
 
             @Override
             public void run() {
@@ -217,18 +216,18 @@ public class YYGLogin extends ResActivity implements android.view.View.OnClickLi
                 intent.putExtras(info);
                 setResult(RESULT_OK, intent);
 
-                Report.onEvent(YYGLogin.this, LOGIN_RESULT + "/success", null);
+                Report.onEvent(YYGLogin.this, LOGIN_RESULT + Report.SUCCESS, null);
                 loginReady = true;
                 loginInfo = info;
                 onBack();
 
             } else {
                 int errCode = info.getInt("errCode");
-                String errMessage = (String) info.getString("errDetail");
+                String errMessage = info.getString("errDetail");
                 Log.i(YYGLogin.TAG, "登陆失败，原因为" + errMessage);
                 util.toast_short("登陆失败, 原因为" + errMessage + ",错误码为" + String.valueOf(errCode));
 
-                Report.onEvent(YYGLogin.this, LOGIN_RESULT + "/faild/" + String.valueOf(errCode), null);
+                Report.onEvent(YYGLogin.this, LOGIN_RESULT + Report.FAILD + "/" + String.valueOf(errCode), null);
 
                 Intent intent = new Intent();
                 intent.putExtras(info);

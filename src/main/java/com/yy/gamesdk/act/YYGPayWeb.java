@@ -196,8 +196,8 @@ public class YYGPayWeb extends ResActivity implements View.OnClickListener, PayM
     }
 
     @Override
-    public void onPayResult(int ErrorCode) {
-        if (ErrorCode == 0) {
+    public void onPayResult(int errorCode) {
+        if (errorCode == 0) {
             mPayResult = 0;
             onBack();
         } else {

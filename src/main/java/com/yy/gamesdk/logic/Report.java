@@ -177,11 +177,11 @@ public class Report {
 		}
 	}
 
-	public static void uninit(FlushCallback mFlushCallback) {
+	public static void uninit(FlushCallback flushCallback) {
 		unCaptureServerChangedNotify();
 		unCaptureLoginReponse();
 
-		sGasReport.flush(mFlushCallback);
+		sGasReport.flush(flushCallback);
 	}
 
 	public static void onEvent(Context context, String event, String label,
@@ -270,8 +270,7 @@ public class Report {
 		try {
 			byte[] des3_param = Sdes.des3EncodeECB(
 					"REPLACE_WITH_3DES_KEY_24".getBytes(), param.getBytes());
-			String b64_param = Base64Util.encode(des3_param);
-			param = b64_param;
+			param = Base64Util.encode(des3_param);
 			Log.i(TAG, "role report: " + "http://stats.gameservice.example/data.do?"
 					+ "ya_appid=" + "YOUR_YA_APPID" + "&param="
 					+ URLEncoder.encode(param, "UTF-8"));
